@@ -1,0 +1,6 @@
+package com.soltevo.autozapi.client;
+
+interface ZapiInvocation<R extends ZapiResponse> {
+
+	R invoke();
+}

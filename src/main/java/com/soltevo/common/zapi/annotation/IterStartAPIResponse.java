@@ -1,0 +1,8 @@
+package com.soltevo.common.zapi.annotation;
+
+public interface IterStartAPIResponse<S> extends APIResponse<S> {
+
+	String getTag();
+
+	int getRecords();
+}
