@@ -85,7 +85,7 @@ public class ZapiRunner {
     }
 
     public <S extends APIRequest<T>, T extends APIResponse<S>> T run(S zapiRequest) {
-        return run(zapiRequest, (ZapiInvocationSettings) null);
+        return run(zapiRequest, null);
     }
 
     private <S extends APIRequest<T>, T extends APIResponse<S>> T run(
@@ -135,8 +135,7 @@ public class ZapiRunner {
      */
     public RawXmlZapiResponse invoke(Source source) {
         // Raw XML calls always use the runner's default settings, with no per-call override.
-        RawXmlZapiInvocation zapiInvocation = new RawXmlZapiInvocation(target, defaultSettings, source);
-        return zapiInvocation.invoke();
+        return new RawXmlZapiInvocation(target, defaultSettings, source).invoke();
     }
 
     /**
@@ -144,8 +143,7 @@ public class ZapiRunner {
      * @see #invoke(Source)
      */
     public RawXmlZapiResponse invoke(XMLEventReader xmlEventReader) {
-        RawXmlZapiInvocation zapiInvocation = new RawXmlZapiInvocation(target, defaultSettings, xmlEventReader);
-        return zapiInvocation.invoke();
+        return new RawXmlZapiInvocation(target, defaultSettings, xmlEventReader).invoke();
     }
 
     public String getTargetType() {
@@ -158,7 +156,7 @@ public class ZapiRunner {
 
     public <R> CloseableIterator<R> iterate(IterStartAPIRequest<? extends IterStartAPIResponse, R> iterStartAPIRequest) {
         // A null page size is handed on as is to the iterator support.
-        return iterate(iterStartAPIRequest, (Integer) null);
+        return iterate(iterStartAPIRequest, null);
     }
 
     public <R> CloseableIterator<R> iterate(
@@ -224,7 +222,7 @@ public class ZapiRunner {
     public ZapiRunner withConnectTimeout(int timeout) {
         // The timeout is a primitive int, so a null timeout cannot be set this way.
         return new ZapiRunner(this, new ZapiInvocationSettings(null,
-                Integer.valueOf(timeout), null, null, null, null, null).withDefaults(defaultSettings));
+                timeout, null, null, null, null, null).withDefaults(defaultSettings));
     }
 
     /**
@@ -232,7 +230,7 @@ public class ZapiRunner {
      */
     public ZapiRunner withReadTimeout(int timeout) {
         return new ZapiRunner(this, new ZapiInvocationSettings(null, null,
-                Integer.valueOf(timeout), null, null, null, null).withDefaults(defaultSettings));
+                timeout, null, null, null, null).withDefaults(defaultSettings));
     }
 
     /**

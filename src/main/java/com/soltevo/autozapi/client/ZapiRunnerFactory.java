@@ -62,7 +62,6 @@ public class ZapiRunnerFactory {
         }
 
         // All runners for the same host share one semaphore.
-        AdjustableSemaphore semaphore = zapiTargetSemaphores.get(zapiTarget.getHost());
-        return semaphore;
+        return zapiTargetSemaphores.get(zapiTarget.getHost());
     }
 }
