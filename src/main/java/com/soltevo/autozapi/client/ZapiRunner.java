@@ -89,13 +89,13 @@ public class ZapiRunner {
     }
 
     private <S extends APIRequest<T>, T extends APIResponse<S>> T run(
-            S zapiRequestObject, ZapiInvocationSettings paramSettings) {
+            S zapiRequest, ZapiInvocationSettings settings) {
         // With no per-call settings the defaults are used as they are; otherwise the given
         // settings are merged with this runner's defaults through withDefaults.
-        ZapiInvocationSettings invocationSettings = paramSettings == null
+        ZapiInvocationSettings invocationSettings = settings == null
                 ? defaultSettings
-                : paramSettings.withDefaults(defaultSettings);
-        ZapiInvocation<BeanZapiResponse<S, T>> zapiInvocation = createZapiInvocation(zapiRequestObject, invocationSettings);
+                : settings.withDefaults(defaultSettings);
+        ZapiInvocation<BeanZapiResponse<S, T>> zapiInvocation = createZapiInvocation(zapiRequest, invocationSettings);
         // Kept null until invoke returns, so closeQuietly is called with null if invoke throws.
         BeanZapiResponse<S, T> zapiResponse = null;
         T apiResponse;
